@@ -174,7 +174,7 @@ public class EventsSyncService extends JobService {
         params.put("events", jArray);
 
         // Send params to server and get response
-        client.post("https://events.example/WUFF2018/json.php", params, new AsyncHttpResponseHandler() {
+        client.post(PreferenceManager.getDefaultSharedPreferences(context).getString("pr_server_url", "https://events.example/WUFF2018/json.php"), params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {

@@ -1,6 +1,7 @@
 package taldaza.wuff2018.services;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -46,7 +47,7 @@ public class GetAllEventsService extends JobService {
         requestParams.put("command", "getAllEvents");
         final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
 
-        client.post("https://events.example/WUFF2018/json.php", requestParams, new AsyncHttpResponseHandler() {
+        client.post(PreferenceManager.getDefaultSharedPreferences(context).getString("pr_server_url", "https://events.example/WUFF2018/json.php"), requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseString) {
 

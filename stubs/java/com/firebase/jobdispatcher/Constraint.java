@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Firebase JobDispatcher's Constraint: the one constant that the app names.
+ */
+package com.firebase.jobdispatcher;
+
+public final class Constraint {
+
+    public static final int ON_ANY_NETWORK = 2;
+
+    private Constraint() {
+    }
+}
