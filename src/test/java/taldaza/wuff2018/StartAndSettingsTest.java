@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import taldaza.wuff2018.firebaseMessaging.MyFirebaseInstanceIDService;
 import taldaza.wuff2018.services.GetAllEventsService;
 
 public class StartAndSettingsTest extends AppTestBase {
@@ -86,6 +87,16 @@ public class StartAndSettingsTest extends AppTestBase {
         shadowOf(main.get()).receiveResult(new Intent(main.get(), SettingsActivity.class), Activity.RESULT_CANCELED, null);
         idle();
         assertDark(main.get());
+    }
+
+    @Test
+    public void tokenRefreshReachesTheAppsService() {
+        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        assertEquals(MyFirebaseInstanceIDService.class.getName(),
+                app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+        MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class, refresh)
+                .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private void assertDark(Activity activity) {
