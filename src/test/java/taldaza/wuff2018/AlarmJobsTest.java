@@ -63,6 +63,7 @@ public class AlarmJobsTest extends AppTestBase {
         tapAlarmButton(main.get(), 0);
         assertEquals("It is too late to set an alarm for this event", ShadowToast.getTextOfLatestToast());
         assertEquals(0, DatabaseHelper.getInstance(app).getEventByServid(5).alarm);
+        assertTrue(alarms(main.get()).getScheduledAlarms().isEmpty());
 
         sp.edit().putBoolean("pr_notify_me", false).apply();
         main.recreate();
