@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -157,6 +158,10 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    protected static String cardText(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
     }
 
     /** "yyyy-MM-dd HH:mm:ss", as the server sends it, this many minutes from now. */

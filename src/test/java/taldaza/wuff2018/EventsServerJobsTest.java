@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,9 +120,5 @@ public class EventsServerJobsTest extends AppTestBase {
         assertEquals(dateTime, cardText(card, R.id.txt_date_time));
         assertEquals(brief, cardText(card, R.id.txt_notice_brief));
         assertEquals(leader, cardText(card, R.id.txt_notice_file_path));
-    }
-
-    private static String cardText(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
     }
 }

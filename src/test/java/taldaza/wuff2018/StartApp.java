@@ -1,7 +1,6 @@
 package taldaza.wuff2018;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,12 +24,8 @@ public class StartApp extends AppTestBase {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
             list.getAdapter().bindViewHolder(row, i);
-            System.out.println(text(row, R.id.txt_date_time) + " | " + text(row, R.id.txt_notice_brief)
-                    + " | " + text(row, R.id.txt_notice_file_path));
+            System.out.println(cardText(row.itemView, R.id.txt_date_time) + " | " + cardText(row.itemView, R.id.txt_notice_brief)
+                    + " | " + cardText(row.itemView, R.id.txt_notice_file_path));
         }
-    }
-
-    private static String text(RecyclerView.ViewHolder row, int id) {
-        return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 }
