@@ -40,6 +40,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                         // Each saved entry must parse as an int servid. A non-numeric entry makes
                         // Integer.parseInt throw.
                         Event eventFromDB = dbHelper.getEventByServid(Integer.parseInt(alarm));
+                        // A marked event that a sync deleted has no alarm to set.
+                        if (eventFromDB == null) continue;
                         // Converts minutes to milliseconds: the default of 5 gives 300000 ms
                         // before the start.
                         long millisecondsOffsetBeforeAlarmTime = sp.getInt("pr_minutes_before_notify", 5) * 60000;
@@ -73,7 +75,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      */
     private long getAlarmTimeInMillis(String startTime) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String timeInMillis = "";
+        String timeInMillis = "0";
         try {
             timeInMillis = String.valueOf(formatter.parse(startTime).getTime());
         } catch (ParseException e) {

@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private long getAlarmTimeInMillis(String startTime) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String timeInMillis = "";
+        String timeInMillis = "0";
         try {
             timeInMillis = String.valueOf(formatter.parse(startTime).getTime());
         } catch (ParseException e) {
@@ -192,17 +192,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Registered only between onStart and onStop, so bus messages posted while stopped never
-        // reach this activity.
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -274,6 +266,9 @@ public class MainActivity extends AppCompatActivity {
 
         dbHelper = DatabaseHelper.getInstance(this);
         eventsList = dbHelper.getAllEvents();
+        // Registered until onDestroy, so a message that arrives while the app is away still hides
+        // the dialog and updates the list.
+        EventBus.getDefault().register(this);
 
         // First launch: set default settings and load the events
         if (eventsList.isEmpty()) {

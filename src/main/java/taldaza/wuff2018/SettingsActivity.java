@@ -94,9 +94,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         // Converts 2dp to pixels for the current density, e.g. 2dp at density 3.0 gives 6px.
         int dp2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-        int dp64 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-        int marginTopInDp = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
-        int marginTopInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginTopInDp, getResources().getDisplayMetrics());
+        int dp64 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics());
+        // getDimension already gives pixels for the current density.
+        int marginTopInPx = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
         getListView().setPadding(dp2,marginTopInPx,dp2,dp64);
 
         //attach context to be able to access default sp
@@ -108,7 +108,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         language.setSummary(language.getEntry());
 
         //assignments for later possible changes
-        settings_open_minutes = minutesBeforeNotify.getValue();    //saved value of minutesBeforeNotify
+        // After a recreate (dark theme) the value from when the screen was first opened is kept.
+        settings_open_minutes = savedInstanceState == null ? minutesBeforeNotify.getValue() : savedInstanceState.getInt("settings_open_minutes");
         // Starts equal to the open value so that leaving without touching the picker triggers no
         // rescheduling.
         settings_exit_minutes = minutesBeforeNotify.getValue();    //I assigned it the same way as above to make sure nothing will run accidentilly
@@ -147,6 +148,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("settings_open_minutes", settings_open_minutes);
+    }
+
     /**
      * Resets titles to the app language (in effect on Russian devices)
      */
@@ -174,8 +181,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @SuppressWarnings("deprecation")
     private boolean setNewLocale(String language, boolean restartProcess) {
         // NEW_TASK together with CLEAR_TASK discards the whole back stack, this screen included,
-        // and starts a fresh MainActivity in the new language.
+        // and starts a fresh MainActivity in the new language. The exit work runs first, as on
+        // Back or Up.
         LocaleManager.setNewLocale(SettingsActivity.this, language);
+        onExitSettings();
         Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -278,6 +287,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     for (String servid : alarms) {
                         //form an alarm (all code is the same as in EventAdapter's FavButtonListener)
                         Event event = databaseHelper.getEventByServid(Integer.parseInt(servid));
+                        // A marked event that a sync deleted has no alarm to set.
+                        if (event == null) continue;
 
                         // Offset before the event start, e.g. 10 minutes gives 600000 ms.
                         long alarmTime = sp.getInt("pr_minutes_before_notify", 5) * 60000;
@@ -311,7 +322,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * @return all the same, as in EventAdapter.getAlarmTimeInMillis()
      */
     private long getAlarmTimeInMillis(String takenDTString) {
-        String alarmTimeInMilliseconds = "";
+        String alarmTimeInMilliseconds = "0";
         String pattern = "yyyy-MM-dd HH:mm:ss";
         // Expects the stored "yyyy-MM-dd HH:mm:ss" text, read in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,13 +57,19 @@ public class AlarmJobsTest extends AppTestBase {
 
     @Test
     public void alarmButtonOnlyWarnsWhenTheAlarmTimeHasPassedOrNotificationsAreOff() {
-        storeEvents(event(5, "Starts soon", inMinutes(3), inMinutes(30), "lm"), concert);
+        storeEvents(event(5, "Starts soon", inMinutes(3), inMinutes(30), "lm"), concert,
+                event(6, "Time to be announced", "to be announced", "", "lm"));
         sp.edit().putBoolean("pr_notify_me", true).putInt("pr_minutes_before_notify", 5).apply();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         tapAlarmButton(main.get(), 0);
         assertEquals("It is too late to set an alarm for this event", ShadowToast.getTextOfLatestToast());
         assertEquals(0, DatabaseHelper.getInstance(app).getEventByServid(5).alarm);
+        assertTrue(alarms(main.get()).getScheduledAlarms().isEmpty());
+
+        ShadowToast.reset();
+        tapAlarmButton(main.get(), 2);
+        assertEquals("It is too late to set an alarm for this event", ShadowToast.getTextOfLatestToast());
         assertTrue(alarms(main.get()).getScheduledAlarms().isEmpty());
 
         sp.edit().putBoolean("pr_notify_me", false).apply();
@@ -99,7 +106,7 @@ public class AlarmJobsTest extends AppTestBase {
     public void bootSetsTheSavedAlarmsAgainWhileNotificationsAreOn() throws Exception {
         storeEvents(concert);
         sp.edit().putBoolean("pr_notify_me", false).putInt("pr_minutes_before_notify", 10)
-                .putString("pr_alarms_string", "4,").apply();
+                .putString("pr_alarms_string", "4,9,").apply();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -114,28 +121,42 @@ public class AlarmJobsTest extends AppTestBase {
     @Test
     public void leavingSettingsAfterTheMinutesChangedSetsTheSavedAlarmsAgain() throws Exception {
         storeEvents(concert);
-        sp.edit().putBoolean("pr_notify_me", true).putString("pr_alarms_string", "4,").apply();
+        // Event 9 was marked and then deleted by a sync.
+        sp.edit().putBoolean("pr_notify_me", true).putString("pr_alarms_string", "4,9,").apply();
 
-        assertTrue(alarms(leaveSettings(5, SettingsActivity::onBackPressed)).getScheduledAlarms().isEmpty());
+        assertTrue(alarms(leaveSettings(5, s -> s.get().onBackPressed())).getScheduledAlarms().isEmpty());
 
-        SettingsActivity settings = leaveSettings(15, SettingsActivity::onBackPressed);
+        SettingsActivity settings = leaveSettings(15, s -> s.get().onBackPressed());
         assertEquals(millis(concert.starttime) - 15 * 60000, alarms(settings).peekNextScheduledAlarm().getTriggerAtMs());
 
         sp.edit().putInt("pr_minutes_before_notify", 5).apply();
-        settings = leaveSettings(15, up -> findView(up.findViewById(R.id.toolbar), ImageButton.class).performClick());
+        settings = leaveSettings(15, up -> findView(up.get().findViewById(R.id.toolbar), ImageButton.class).performClick());
         assertEquals(millis(concert.starttime) - 15 * 60000, alarms(settings).peekNextScheduledAlarm().getTriggerAtMs());
+
+        settings = leaveSettings(25, s -> {
+            clickPreference(s.get(), "pr_dark_theme");
+            s.get().onBackPressed();
+        });
+        assertEquals(millis(concert.starttime) - 25 * 60000, alarms(settings).peekNextScheduledAlarm().getTriggerAtMs());
+
+        settings = leaveSettings(35, s -> {
+            clickPreference(s.get(), "pr_language");
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+            idle();
+        });
+        assertEquals(millis(concert.starttime) - 35 * 60000, alarms(settings).peekNextScheduledAlarm().getTriggerAtMs());
     }
 
-    /** Opens settings, picks the minutes in the dialog and leaves. */
-    private SettingsActivity leaveSettings(int minutes, Consumer<SettingsActivity> leave) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        clickPreference(settings, "pr_minutes_before_notify");
+    /** Opens settings, picks the minutes in the dialog and leaves; returns the screen that left. */
+    private SettingsActivity leaveSettings(int minutes, Consumer<ActivityController<SettingsActivity>> leave) {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        clickPreference(settings.get(), "pr_minutes_before_notify");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         findView(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(minutes);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         leave.accept(settings);
-        return settings;
+        return settings.get();
     }
 
     /** Robolectric keeps the alarms of each context's AlarmManager apart. */

@@ -51,6 +51,8 @@ public abstract class AppTestBase {
 
     protected Application app;
     protected SharedPreferences sp;
+    /** The last service that runStartedServices started. */
+    protected Service service;
     private Process server;
 
     @Before
@@ -115,7 +117,7 @@ public abstract class AppTestBase {
         Class<?> last = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             last = Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService((Class<Service>) last, intent).create().startCommand(0, 1);
+            service = Robolectric.buildService((Class<Service>) last, intent).create().startCommand(0, 1).get();
         }
         return last;
     }

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +44,10 @@ public class EventsServerJobsTest extends AppTestBase {
 
         assertEquals(GetAllEventsService.class, runStartedServices());
         assertTrue(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
+        assertFalse("the job runs until the reply is stored", shadowOf(service).isStoppedBySelf());
         RecyclerView list = main.findViewById(R.id.recycler_view_notice_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         assertEquals(20, DatabaseHelper.getInstance(app).getAllEvents().size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -52,6 +55,19 @@ public class EventsServerJobsTest extends AppTestBase {
         assertEquals(8, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
         assertEquals("Event 8 - About Event 8", cardText(list.getChildAt(0), R.id.txt_notice_brief));
         assertEquals("Event 9 - About Event 9", cardText(list.getChildAt(1), R.id.txt_notice_brief));
+    }
+
+    @Test
+    public void downloadDoneWhileTheAppIsAwayHidesTheDialogOnReturn() throws Exception {
+        startServer(event(1, "A", inMinutes(60), inMinutes(90), "lm"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+        main.pause().stop();
+
+        waitUntil(() -> DatabaseHelper.getInstance(app).getAllEvents().size() == 1);
+        main.start().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((RecyclerView) main.get().findViewById(R.id.recycler_view_notice_list)).getAdapter().getItemCount());
     }
 
     @Test
@@ -78,7 +94,9 @@ public class EventsServerJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(EventsSyncService.class, runStartedServices());
+        assertFalse("the job runs until the reply is applied", shadowOf(service).isStoppedBySelf());
         waitUntil(() -> !sp.getBoolean("eventsSyncError", true));
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         assertEquals(changedA.starttime, db.getEventByServid(1).starttime);
@@ -91,6 +109,18 @@ public class EventsServerJobsTest extends AppTestBase {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals(millis(changedA.starttime) - 5 * 60000, alarm.getTriggerAtMs());
         assertEquals("1", shadowOf(alarm.operation).getSavedIntent().getStringExtra("servid"));
+    }
+
+    @Test
+    public void syncOfAMarkedEventWhoseNewStartCannotBeReadStillCompletes() throws Exception {
+        storeEvents(event(1, "A", inMinutes(60), inMinutes(90), "2018-06-01 10:00:00"));
+        startServer(event(1, "A", "to be announced", "", "2018-06-02 10:00:00"));
+        sp.edit().putBoolean("pr_notify_me", true).putString("pr_alarms_string", "1,").apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+
+        waitUntil(() -> "Events are up to date".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("to be announced", DatabaseHelper.getInstance(app).getEventByServid(1).starttime);
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase JobDispatcher's JobService: a started Service that runs onStartJob and
- * stops itself when the job says it has no more work.
+ * stops itself when the job says it has no more work, at once or later through jobFinished.
  */
 package com.firebase.jobdispatcher;
 
@@ -16,10 +16,17 @@ public abstract class JobService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!onStartJob(new JobParameters())) {
+        if (!onStartJob(new JobParameters(startId))) {
             stopSelf(startId);
         }
         return START_NOT_STICKY;
+    }
+
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        if (needsReschedule) {
+            startService(new Intent(this, getClass()));
+        }
+        stopSelf(job.startId);
     }
 
     @Override

@@ -180,14 +180,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             if (event.alarm == 1) {
                 viewHolder.btnAlarm.setBackgroundResource(R.drawable.alarm_enabled);
             } else {
-                // When notifications are off, the background is left as it was; only the event is
-                // reassigned.
                 viewHolder.btnAlarm.setBackgroundResource(R.drawable.alarm_disabled);
             }
 
             viewHolder.favButtonListener.assign(event);
         } else {
+            // With notifications off every card shows the disabled icon, also a recycled one.
             Event event = eventsList.get(position);
+            viewHolder.btnAlarm.setBackgroundResource(R.drawable.alarm_disabled);
             viewHolder.favButtonListener.assign(event);
         }
     }
@@ -198,7 +198,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     }
 
     private long getAlarmTimeInMillis(String takenDTString) {
-        String alarmTimeInMilliseconds = "";
+        String alarmTimeInMilliseconds = "0";
         String pattern = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
         try {

@@ -49,10 +49,9 @@ public class EventsSyncService extends JobService {
         if (!sp.getBoolean("eventsSyncError", true)) {
             sp.edit().putBoolean("eventsSyncError", true).apply();
         }
-        syncEventsRecordsWithServer();
-        // Returning false tells the dispatcher the job is finished. It does not wait for the HTTP
-        // callbacks, which run after this method returns.
-        return false;
+        syncEventsRecordsWithServer(params);
+        // Returning true keeps the job open until a callback reports it finished with jobFinished.
+        return true;
     }
 
     /**
@@ -62,7 +61,7 @@ public class EventsSyncService extends JobService {
     private long getAlarmTimeInMillis(String starttime) {
 
         long alarmTimeMillis = 0;
-        String alarmTimeMillisText = "";
+        String alarmTimeMillisText = "0";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
             alarmTimeMillisText = String.valueOf(sdf.parse(starttime).getTime());
@@ -140,7 +139,7 @@ public class EventsSyncService extends JobService {
         }
     }
 
-    public void syncEventsRecordsWithServer() {
+    public void syncEventsRecordsWithServer(final JobParameters job) {
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
@@ -182,8 +181,8 @@ public class EventsSyncService extends JobService {
                 try {
 
                     // The reply must be an object with "add", "update" and "delete" arrays. A
-                    // missing key throws JSONException, which skips the later steps, the flag
-                    // clear and the "synced" message.
+                    // missing key throws JSONException, which skips the later steps and the flag
+                    // clear and posts "events-sync-error" instead of "synced".
                     JSONObject returnedJSONObject = new JSONObject(new String(response));
 
                     // Add records return from sync
@@ -254,7 +253,9 @@ public class EventsSyncService extends JobService {
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    EventBus.getDefault().post(new EventBusMessageEvent("events-sync-error"));
                 }
+                jobFinished(job, false);
             }
 
             // eventsSyncError keeps the true value set in onStartJob.
@@ -262,6 +263,7 @@ public class EventsSyncService extends JobService {
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 // Report synchronisation failure
                 EventBus.getDefault().post(new EventBusMessageEvent("events-sync-error"));
+                jobFinished(job, false);
             }
         });
     }

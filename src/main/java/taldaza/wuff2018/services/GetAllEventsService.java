@@ -35,8 +35,8 @@ public class GetAllEventsService extends JobService {
         // fails.
         EventBus.getDefault().post(new EventBusMessageEvent("get-all-events-started"));
         getAllEventsRecordsFromServer(params);
-        // The job counts as finished at once. The response is handled later in the callbacks.
-        return false;
+        // The job stays open until a callback reports it finished with jobFinished.
+        return true;
     }
 
     public void getAllEventsRecordsFromServer(final JobParameters params) {
@@ -82,16 +82,17 @@ public class GetAllEventsService extends JobService {
                     EventBus.getDefault().post(new EventBusMessageEvent("get-all-events-done"));
 
                 } catch (JSONException jex) {
-                    // After a JSONException neither "get-all-events-done" nor
-                    // "get-all-events-error" is posted, so listeners have seen only "started".
                     jex.printStackTrace();
+                    EventBus.getDefault().post(new EventBusMessageEvent("get-all-events-error"));
                 }
+                jobFinished(params, false);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
                 // Inform that service failed
                 EventBus.getDefault().post(new EventBusMessageEvent("get-all-events-error"));
+                jobFinished(params, false);
             }
         });
     }

@@ -38,6 +38,7 @@ public class ShowNotificationService extends Service {
         // The format string receives the event name first, then the minutes.
         String notificationMessage = String.format(getString(R.string.notify_msg_event_will_start_in), eventname, minutesToEventStart);
         sendNotification(notificationMessage);
+        stopSelf(startid);
         // With START_NOT_STICKY the service is not recreated after being killed, so it is never
         // restarted with a null intent.
         return Service.START_NOT_STICKY;
