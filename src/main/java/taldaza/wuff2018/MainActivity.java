@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final int ACTIVITY_B_REQUEST = 0;
+    private static final int SETTINGS_REQUEST = 0;
     private static final String TAG = "MainActivity";
 
     private DatabaseHelper dbHelper;
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void handleSomethingElse(EventBusCustomCommandEvent event) {
+    public void onCustomCommandEvent(EventBusCustomCommandEvent event) {
         // With no threadMode, this runs on the posting thread, so it reads the helper itself.
         dbHelper = DatabaseHelper.getInstance(this);
         Event eventFromDB = dbHelper.getEventByServid(event.servid);
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
-            startActivityForResult(new Intent(this, SettingsActivity.class), ACTIVITY_B_REQUEST);
+            startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_REQUEST);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == ACTIVITY_B_REQUEST) {
+        if (requestCode == SETTINGS_REQUEST) {
             // Recreates after Settings whatever the result, so theme and language changes take
             // effect.
             recreate();
