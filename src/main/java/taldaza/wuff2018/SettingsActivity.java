@@ -291,10 +291,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         if (event == null) continue;
 
                         // Offset before the event start, e.g. 10 minutes gives 600000 ms.
-                        long alarmTime = sp.getInt("pr_minutes_before_notify", 5) * 60000;
+                        long millisecondsOffsetBeforeAlarmTime = sp.getInt("pr_minutes_before_notify", 5) * 60000;
                         Intent myIntent = new Intent(context, AlarmReceiver.class);
 
-                        int notificationID = event.servid;
+                        int eventId = event.servid;
                         // The notification text uses the language that is active when the alarm is
                         // set, not when it fires.
                         if (Locale.getDefault().getLanguage().equals("ru"))
@@ -306,9 +306,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         // so FLAG_UPDATE_CURRENT reuses the existing PendingIntent and
                         // AlarmManager.set replaces that event's earlier alarm instead of adding a
                         // second one.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eventId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, (getAlarmTimeInMillis(event.starttime) - alarmTime), pendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, (getAlarmTimeInMillis(event.starttime) - millisecondsOffsetBeforeAlarmTime), pendingIntent);
                     }
                 }
             }

@@ -38,7 +38,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     class EventViewHolder extends RecyclerView.ViewHolder {
         private TextView txtDateTime;
         private TextView txtNoticeBrief;
-        private TextView txtNoticeFilePath;
+        private TextView txtLeader;
         /**
          * One listener per holder; onBindViewHolder reassigns its event, so a recycled card acts
          * on the event it now shows.
@@ -50,7 +50,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             super(view);
             txtDateTime = (TextView) view.findViewById(R.id.txt_date_time);
             txtNoticeBrief = (TextView) view.findViewById(R.id.txt_notice_brief);
-            txtNoticeFilePath = (TextView) view.findViewById(R.id.txt_notice_file_path);
+            txtLeader = (TextView) view.findViewById(R.id.txt_notice_file_path);
             btnAlarm = (Button) view.findViewById(R.id.btn_alarm);
             favButtonListener = new FavButtonListener();
             btnAlarm.setOnClickListener(favButtonListener);
@@ -67,10 +67,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             //only set alarm or show message or both (depending on notify me option enabled or not)
             if (notifyMeAboutCheckedEvents) {
                 // Minutes to milliseconds, e.g. the default 5 gives 300000 ms.
-                long dateBeforeEvent = PreferenceManager.getDefaultSharedPreferences(v.getContext()).getInt("pr_minutes_before_notify", 5) * 60000;
+                long millisecondsOffsetBeforeAlarmTime = PreferenceManager.getDefaultSharedPreferences(v.getContext()).getInt("pr_minutes_before_notify", 5) * 60000;
                 // The alarm time is start minus offset; an event at 18:00 with 5 minutes counts as
                 // passed from 17:55 on.
-                if ((getAlarmTimeInMillis(event.starttime) - dateBeforeEvent) < System.currentTimeMillis()) {
+                if ((getAlarmTimeInMillis(event.starttime) - millisecondsOffsetBeforeAlarmTime) < System.currentTimeMillis()) {
                     if (event.alarm == 0) EventBus.getDefault().post(new EventBusMessageEvent("alarms-event-already-passed-warn-user"));
                     //otherwise it could lead to unwilling multiplying of the same messages
                     int position = eventsList.indexOf(event);
@@ -136,10 +136,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             tempDTend = sdf.parse(takenDTend);
             // The start shows day, month name and time, and the end only the time; "H" drops the
             // leading zero, so 09:05 prints as 9:05.
-            SimpleDateFormat mdf = new SimpleDateFormat("dd MMMM H:mm", Locale.getDefault());
-            formattedDTstart = mdf.format(tempDTstart);
-            SimpleDateFormat ydf = new SimpleDateFormat("H:mm", Locale.getDefault());
-            formattedDTend = ydf.format(tempDTend);
+            SimpleDateFormat startFormatter = new SimpleDateFormat("dd MMMM H:mm", Locale.getDefault());
+            formattedDTstart = startFormatter.format(tempDTstart);
+            SimpleDateFormat endFormatter = new SimpleDateFormat("H:mm", Locale.getDefault());
+            formattedDTend = endFormatter.format(tempDTend);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -164,10 +164,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         //check language and assign in accordance with result
         if (Locale.getDefault().getLanguage().equals("ru")) {   //current lang is ru
             viewHolder.txtNoticeBrief.setText(eventsList.get(position).eventname + " - " + eventsList.get(position).eventdesc);
-            viewHolder.txtNoticeFilePath.setText(eventsList.get(position).leader);
+            viewHolder.txtLeader.setText(eventsList.get(position).leader);
         } else {
             viewHolder.txtNoticeBrief.setText(eventsList.get(position).eventnameen + " - " + eventsList.get(position).eventdescen);
-            viewHolder.txtNoticeFilePath.setText(eventsList.get(position).leaderen);
+            viewHolder.txtLeader.setText(eventsList.get(position).leaderen);
         }
 
         // Read on each bind, so a change made in settings shows once rows are rebound.
