@@ -29,7 +29,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
             sp = PreferenceManager.getDefaultSharedPreferences(context);
-            Boolean isNotificationsEnabled = Boolean.valueOf(sp.getBoolean("pr_notify_me", false));
+            boolean isNotificationsEnabled = sp.getBoolean("pr_notify_me", false);
             if (isNotificationsEnabled) {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 

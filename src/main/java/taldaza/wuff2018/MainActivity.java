@@ -22,7 +22,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -36,7 +35,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -114,11 +112,6 @@ public class MainActivity extends AppCompatActivity {
         dbHelper = DatabaseHelper.getInstance(this);
         Event eventFromDB = dbHelper.getEventByServid(event.servid);
 
-        SimpleDateFormat formatterNow = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        Date now = new Date();
-        now.setTime(getAlarmTimeInMillis(eventFromDB.starttime));
-
-
         if (event.command.equals("addAlarm")) {
 
             // Reloads first so the list also reflects entries that AlarmReceiver removed after
@@ -163,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
             // Extras differ from the scheduling intent, but PendingIntent matching ignores extras,
             // so this still refers to the scheduled alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager alarmManager = (AlarmManager) this.getSystemService(this.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
             saveAlarmsToSettings(alarms);
         }
@@ -237,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean darkTheme = sp.getBoolean("pr_dark_theme", false);
+        boolean darkTheme = sp.getBoolean("pr_dark_theme", false);
         // Night mode is set before setContentView so the layout inflates with the dark theme.
         if (darkTheme) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -344,19 +337,19 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void setupActionBar() {
-        Boolean darkTheme = sp.getBoolean("pr_dark_theme", false);
+        boolean darkTheme = sp.getBoolean("pr_dark_theme", false);
 
         if (darkTheme) {
             // The toolbar is inflated into the content root, on top of the layout set earlier.
             getLayoutInflater().inflate(R.layout.toolbar_dark,
-                    (ViewGroup) findViewById(android.R.id.content));
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                    findViewById(android.R.id.content));
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setStatusBarColor();
         } else {
             getLayoutInflater().inflate(R.layout.toolbar,
-                    (ViewGroup) findViewById(android.R.id.content));
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                    findViewById(android.R.id.content));
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
         }
     }
@@ -401,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showEventsList(List<Event> resultList) {
 
-        RecyclerView rvNoticeList = (RecyclerView) findViewById(R.id.recycler_view_notice_list);
+        RecyclerView rvNoticeList = findViewById(R.id.recycler_view_notice_list);
 
         // The adapter gets its own copy of resultList.
         EventAdapter adapter = new EventAdapter(new ArrayList<>(resultList));

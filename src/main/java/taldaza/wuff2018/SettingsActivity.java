@@ -19,7 +19,6 @@ import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -204,8 +203,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         if(sp.getBoolean("pr_dark_theme", false)) {
             // The toolbar is added on top of the preference list inside the content view;
             // setSupportActionBar then finds it by R.id.toolbar.
-            getLayoutInflater().inflate(R.layout.toolbar_dark, (ViewGroup) findViewById(android.R.id.content));
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getLayoutInflater().inflate(R.layout.toolbar_dark, findViewById(android.R.id.content));
+            setSupportActionBar(findViewById(R.id.toolbar));
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -214,8 +213,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // default colour.
             setStatusBarColor();    //only in dark mode
         } else {
-            getLayoutInflater().inflate(R.layout.toolbar, (ViewGroup) findViewById(android.R.id.content));
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getLayoutInflater().inflate(R.layout.toolbar, findViewById(android.R.id.content));
+            setSupportActionBar(findViewById(R.id.toolbar));
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

@@ -48,10 +48,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
         EventViewHolder(View view) {
             super(view);
-            txtDateTime = (TextView) view.findViewById(R.id.txt_date_time);
-            txtNoticeBrief = (TextView) view.findViewById(R.id.txt_notice_brief);
-            txtLeader = (TextView) view.findViewById(R.id.txt_notice_file_path);
-            btnAlarm = (Button) view.findViewById(R.id.btn_alarm);
+            txtDateTime = view.findViewById(R.id.txt_date_time);
+            txtNoticeBrief = view.findViewById(R.id.txt_notice_brief);
+            txtLeader = view.findViewById(R.id.txt_notice_file_path);
+            btnAlarm = view.findViewById(R.id.btn_alarm);
             favButtonListener = new FavButtonListener();
             btnAlarm.setOnClickListener(favButtonListener);
         }
@@ -203,7 +203,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
         try {
             Date alarmTime = sdf.parse(takenDTString);
-            alarmTimeInMilliseconds = (String.valueOf(alarmTime.getTime()));
+            alarmTimeInMilliseconds = String.valueOf(alarmTime.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -60,7 +60,6 @@ public class EventsSyncService extends JobService {
      */
     private long getAlarmTimeInMillis(String starttime) {
 
-        long alarmTimeMillis = 0;
         String alarmTimeMillisText = "0";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
@@ -68,9 +67,7 @@ public class EventsSyncService extends JobService {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        alarmTimeMillis = Long.valueOf(alarmTimeMillisText);
-
-        return alarmTimeMillis;
+        return Long.valueOf(alarmTimeMillisText);
     }
 
     /**
@@ -110,7 +107,7 @@ public class EventsSyncService extends JobService {
                     realarm = true;
                 }
             }
-            if (realarm == true) {
+            if (realarm) {
                 // With the default of 5 minutes this is 5 * 60 * 1000 = 300000 ms before the
                 // event's starttime.
                 long millisecondsBeforeNotification = sp.getInt("pr_minutes_before_notify", 5) * 60 * 1000;
